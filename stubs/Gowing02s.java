@@ -56,14 +56,12 @@ public class Gowing02s {
     output.write(ascii("BEGIN"));
     List<int[]> errors = new ArrayList<int[]>();
     List<Short> scores = new ArrayList<Short>();
-    int count = 0;
     while (true) {
       int id = input.readInt();
       short score = input.readShort();
       if (id == -1 && score == -1) {
         break;
       }
-      count++;
       // a score is valid when 0 <= score <= maximum score
       if (score >= 0 && score <= maxScore) {
         scores.add(score);
@@ -95,7 +93,7 @@ public class Gowing02s {
     buff.put(socket.getInetAddress().getAddress(), 0, 4);
     buff.putShort((short) socket.getPort());
     buff.put(ascii(course), 0, 11);
-    buff.putShort((short) count);
+    buff.putShort((short) (scores.size() + errors.size()));
     buff.putShort((short) scores.size());
     buff.putShort(lowest);
     buff.putShort(highest);
@@ -108,8 +106,9 @@ public class Gowing02s {
     // client asks for the errors; answer with each invalid score, then -1, -1
     byte[] request = new byte[6];
     input.readFully(request);
-    if (!new String(request, "US-ASCII").equals("ERRORS")) {
-      throw new IOException("Unknown message: " + new String(request, "US-ASCII"));
+    String msg = new String(request, "US-ASCII");
+    if (!msg.equals("ERRORS")) {
+      throw new IOException("Unknown message: " + msg);
     }
     errors.add(new int[] {-1, -1});
     buff = ByteBuffer.allocate(6 + 6 * errors.size());

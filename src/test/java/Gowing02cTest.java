@@ -18,11 +18,12 @@ public class Gowing02cTest {
    * Starts the client with the given arguments and waits for it to end.
    */
   private static Process client(String... args) throws Exception {
-    String[] command = new String[args.length + 3];
+    String[] command = new String[args.length + 4];
     command[0] = JAVA;
     command[1] = "-cp";
     command[2] = "target/classes";
-    System.arraycopy(args, 0, command, 3, args.length);
+    command[3] = "Gowing02c";
+    System.arraycopy(args, 0, command, 4, args.length);
     Process process = new ProcessBuilder(command).start();
     assertTrue(process.waitFor(60, TimeUnit.SECONDS));
     return process;
@@ -34,7 +35,7 @@ public class Gowing02cTest {
 
   @Test
   public void wrongArgumentCountPrintsUsage() throws Exception {
-    Process process = client("Gowing02c", "127.0.0.1");
+    Process process = client("127.0.0.1");
     assertEquals(255, process.exitValue());
     assertEquals("Usage: Gowing02c <ip address> <filename>",
         text(process.getErrorStream()).trim());
@@ -53,7 +54,7 @@ public class Gowing02cTest {
       assertTrue("server said: " + line,
           line != null && line.startsWith("Listening"));
 
-      Process process = client("Gowing02c", "127.0.0.1", "scores.txt");
+      Process process = client("127.0.0.1", "scores.txt");
       String out = text(process.getInputStream());
       assertEquals(text(process.getErrorStream()), 0, process.exitValue());
       assertTrue(out, out.contains(String.format("Course: COSC4653-01%n"
