@@ -57,8 +57,8 @@ public class Gowing02c {
       }
 
       String courseid = file.next();
-      short min = file.nextShort();
-      short max = file.nextShort();
+      short courseNumber = file.nextShort();
+      short section = file.nextShort();
       // Send messages back to server.
       // Java strings are in Unicode, but we need plain ASCII.
       byte[] courseidbytes = stringToAscii(courseid);
@@ -67,8 +67,8 @@ public class Gowing02c {
       buff.put(courseidbytes, 0, 4);       // over writes the first bytes to be
                                            // courseid string
       buff.order(ByteOrder.BIG_ENDIAN);
-      buff.putShort(min);
-      buff.putShort(max);
+      buff.putShort(courseNumber);
+      buff.putShort(section);
       output.write(buff.array());
 
       // read the next message
@@ -80,11 +80,11 @@ public class Gowing02c {
         System.exit(-1);
       }
       // get max score from file
-      max = file.nextShort();
+      short maxScore = file.nextShort();
       // send back max score
       buff = ByteBuffer.allocate(2);
       buff.order(ByteOrder.BIG_ENDIAN);
-      buff.putShort(max);
+      buff.putShort(maxScore);
       output.write(buff.array());
 
       // read the next message
