@@ -170,7 +170,7 @@ public class Gowing02c {
       int id = input.readInt();
       short errScore = input.readShort();
       System.out.println("Errors reported:");
-      while (id != -1) {
+      while (id != SENTINEL_STUDENTID) {
         System.out.printf("%d %d%n", id, errScore);
         id = input.readInt();
         errScore = input.readShort();
